@@ -1,0 +1,60 @@
+package com.ralnoro.app.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.q;
+import android.support.v4.app.t;
+
+import com.ralnoro.app.presentation.PresentationSlideFourFragment;
+import com.ralnoro.app.presentation.PresentationSlideOneFragment;
+import com.ralnoro.app.presentation.PresentationSlideThreeFragment;
+import com.ralnoro.app.presentation.PresentationSlideTwoFragment;
+
+public class TabPagerAdapter extends t
+  {
+
+    /**
+     * Adapter of the ViewPager
+     */
+    public TabPagerAdapter(q fm)
+      {
+        super(fm);
+      }
+
+    /**
+     * Get the selected fragment page by its position
+     *
+     * @param index -the fragment position
+     * @return the fragment selected
+     */
+    @Override
+    public Fragment a(int index)
+      {
+
+        // Positions 0 to 2 map to the first three slides; 3 and any other value give slide four.
+        switch (index)
+          {
+            case 0:
+              return new PresentationSlideOneFragment();
+            case 1:
+              return new PresentationSlideTwoFragment();
+            case 2:
+              return new PresentationSlideThreeFragment();
+            default:
+              return new PresentationSlideFourFragment();
+          }
+      }
+
+    /**
+     * Get the number of pages/Fragments
+     *
+     * @return the number of pages/Fragments
+     */
+    @Override
+    public int b()
+      {
+        // Must match the pages in the switch above; a larger count repeats slide four and a
+        // smaller one leaves later slides unreachable.
+        return 4;
+      }
+
+  }

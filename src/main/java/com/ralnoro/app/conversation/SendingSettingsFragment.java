@@ -1,0 +1,197 @@
+package com.ralnoro.app.conversation;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.joanzapata.iconify.widget.IconButton;
+import com.ralnoro.app.R;
+import com.ralnoro.app.Views.CustomFontTextView;
+import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
+
+import io.apptik.widget.MultiSlider;
+
+/**
+ * Filter screen for gender and age range. Apply or Reset writes the values to the "shotouspref"
+ * prefs and closes the activity.
+ */
+public class SendingSettingsFragment extends Fragment{
+
+    private IconButton applyButton;
+    private CustomFontTextView resetButton;
+    private MultiSlider ageSlider;
+    private TextView ageRangeLabel;
+    private LinearLayout purchasedLayout;
+    private MaterialBetterSpinner genderSpinner;
+    private int genderFilter, maxAge, minAge;
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+    private SweetAlertDialog progressDialog;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.e(true);
+
+        View rootView = inflater.inflate(R.layout.fragment_sending_settings_presentation, container, false);
+
+        prefs = this.i().getSharedPreferences("shotouspref", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+
+        // The defaults are ages 13 to 99 and gender 0, the same values Reset writes.
+        minAge = prefs.getInt("filter_age_min",13);
+        maxAge = prefs.getInt("filter_age_max",99);
+        genderFilter = prefs.getInt("filter_gender",0);
+
+        purchasedLayout = (LinearLayout)rootView.findViewById(R.id.layout_purchased);
+
+        genderSpinner = (MaterialBetterSpinner) rootView.findViewById(R.id.gender_spinner);
+
+        // Gender codes are 0 for both, 1 for men and 2 for women.
+        if(genderFilter == 0){
+            genderSpinner.setText("Men and Women");
+        }else{
+            if(genderFilter == 1){
+                genderSpinner.setText("Men");
+            }else{
+                genderSpinner.setText("Women");
+            }
+        }
+
+        genderSpinner.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String currentText = s.toString();
+                // Any text other than the two labels below maps to 2.
+                if(currentText.equals("Men and Women")){
+                    genderFilter = 0;
+                }else{
+                    if(currentText.equals("Men")){
+                        genderFilter = 1;
+                    }else{
+                        genderFilter = 2;
+                    }
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The list position is stored as the code, so gender_filter_array must list both,
+                // men and women in that order.
+                genderFilter = position;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        resetButton = (CustomFontTextView) rootView.findViewById(R.id.reset_filters_btn);
+        resetButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                // save resettings
+                prefsEditor.putInt("filter_gender", 0);
+                prefsEditor.putInt("filter_age_min", 13);
+                prefsEditor.putInt("filter_age_max", 99);
+
+                // Reset and Apply each set their own flag, and this screen never clears either.
+                prefsEditor.putBoolean("filter_just_reset", true);
+
+                // commit writes synchronously, so the values are stored before the activity
+                // finishes.
+                prefsEditor.commit();
+
+                i().finish();
+            }
+        });
+        ageRangeLabel = (TextView)rootView.findViewById(R.id.age_between);
+        ageRangeLabel.setText(i().getString(R.string.age_between, minAge, maxAge));
+
+        ageSlider = (MultiSlider)rootView.findViewById(R.id.age_slider);
+
+        ageSlider.a(0).c(minAge);
+        ageSlider.a(1).c(maxAge);
+
+        // The slider runs from 13 to 99, matching the defaults above.
+        ageSlider.setMin(13);
+        ageSlider.setMax(99);
+
+        ageSlider.setOnThumbValueChangeListener(
+                new MultiSlider.OnThumbValueChangeListener() {
+                    @Override
+                    public void a(MultiSlider multiSlider, MultiSlider.b_2 multiSliderThumb, int val1, int val2) {
+                        // A first argument of 0 updates the minimum and any other value updates
+                        // the maximum. The label shows both after each move.
+                        if (val1 == 0) {
+                            minAge = val2;
+                        }else{
+                            maxAge = val2;
+                        }
+                        ageRangeLabel.setText(i().getString(R.string.age_between, minAge, maxAge));
+                    }
+                });
+
+        applyButton = (IconButton) rootView.findViewById(R.id.apply_filters_btn);
+        applyButton.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v) {
+                // save filters
+                prefsEditor.putInt("filter_gender", genderFilter);
+                prefsEditor.putInt("filter_age_min", minAge);
+                prefsEditor.putInt("filter_age_max", maxAge);
+
+                prefsEditor.putBoolean("filter_just_saved", true);
+
+                prefsEditor.commit();
+
+                i().finish();
+            }
+        });
+
+        String[] genderArray = j().getStringArray(R.array.gender_filter_array);
+
+        ArrayAdapter<String> adapterGender = new ArrayAdapter<>(this.h(), android.R.layout.simple_dropdown_item_1line, genderArray);
+
+        genderSpinner.setAdapter(adapterGender);
+
+        progressDialog = new SweetAlertDialog(this.h(),SweetAlertDialog.PROGRESS_TYPE);
+
+        return rootView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+    }
+
+
+    @Override
+    public void w() {
+        super.w();
+
+    }
+}

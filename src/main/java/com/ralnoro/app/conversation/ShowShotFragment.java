@@ -1,0 +1,216 @@
+package com.ralnoro.app.conversation;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.parse.FunctionCallback;
+import com.parse.GetCallback;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.ralnoro.app.R;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+
+import java.util.HashMap;
+
+/**
+ * Shows one shot image. Opening it marks the message and its conversation as seen and notifies the
+ * author when the viewer is someone else.
+ */
+public class ShowShotFragment extends Fragment{
+
+    private SweetAlertDialog loadingDialog;
+    private SweetAlertDialog errorDialog;
+    private ImageView closeView;
+    private ImageView shotView;
+    private String messageId, convId;
+
+    @Override
+    public void w() {
+        super.w();
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        this.e(true);
+
+        View rootView = inflater.inflate(R.layout.fragment_show_shot, container, false);
+
+        loadingDialog = new SweetAlertDialog(this.h(),SweetAlertDialog.PROGRESS_TYPE);
+
+        shotView = (ImageView)rootView.findViewById(R.id.shotView);
+
+        closeView = (ImageView)rootView.findViewById(R.id.closeView);
+
+        closeView.setOnClickListener(new View.OnClickListener(){
+            public void onClick(View v){
+                i().finish();
+            }
+        });
+
+        // Both the messageId and convId extras are required. Without either, the activity finishes
+        // before any query runs.
+        Bundle params = i().getIntent().getExtras();
+        messageId = params.getString("messageId");
+        if(messageId==null){
+            loadingDialog = null;
+            i().finish();
+            return rootView;
+        }
+
+        convId = params.getString("convId");
+        if(convId==null){
+            loadingDialog = null;
+            i().finish();
+            return rootView;
+        }
+
+        loadMessage();
+
+        return rootView;
+    }
+
+    private void loadMessage(){
+        showLoading();
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("Message");
+        query.include("author");
+        query.whereEqualTo("objectId", messageId);
+        query.getFirstInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject po, ParseException e) {
+                // Any query error, including no matching message, shows the same message.
+                if (e != null) {
+                    showError("No receiver available for the moment. Please try again later!");
+                    hideLoading();
+                }else{
+                    Boolean seen = po.getBoolean("seen");
+                    final String fileUrl = po.getString("fileUrl");
+                    final ParseUser author = (ParseUser) po.getParseUser("author");
+                    final String authorId = author.getObjectId();
+                    // Only the first view by someone other than the author marks the message seen.
+                    // Reopening it, or the author viewing it, sends no second push.
+                    if(!seen && !(ParseUser.getCurrentUser().getObjectId().equals(authorId))){
+                        po.put("seen",true);
+                        po.saveInBackground();
+
+                        ParseQuery<ParseObject> queryConv = ParseQuery.getQuery("Conversation");
+                        queryConv.whereEqualTo("objectId", convId);
+                        queryConv.include("globalConv");
+                        queryConv.getFirstInBackground(new GetCallback<ParseObject>() {
+                            @Override
+                            public void done(ParseObject pOConv, ParseException e) {
+                                if(e == null) {
+                                    pOConv.put("lastMessageSeen",true);
+                                    pOConv.saveInBackground();
+
+                                    // update the linked global conversation as well, if exists
+                                    if(pOConv.has("hasGlobalConv") && pOConv.getBoolean("hasGlobalConv")) {
+                                        ParseObject pOGConv = pOConv.getParseObject("globalConv");
+                                        pOGConv.put("lastMessageSeen", true);
+                                        pOGConv.saveInBackground();
+                                    }
+
+                                    // The push goes to the message author with empty text.
+                                    HashMap<String, Object> params = new HashMap<String, Object>();
+                                    params.put("userTo", author.getObjectId());
+                                    params.put("message", "");
+
+                                    ParseCloud.callFunctionInBackground("sendPush", params, new FunctionCallback<String>() {
+                                        @Override
+                                        public void done(String result, ParseException e) {
+                                            // The push result and any errors are only logged, so
+                                            // the viewer sees nothing.
+                                            logResult(result, e);
+                                        }
+
+                                        public void logResult(String result, ParseException e) {
+
+                                            if (result != null) {
+                                                Log.d("result", result);
+                                            }
+                                            if (e != null) {
+                                                Log.e("Error Push", e.getLocalizedMessage());
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        });
+                    }
+                    // Dropping the cached copy makes Picasso fetch the image for this URL again.
+                    Picasso.with(h()).invalidate(fileUrl);
+                    Picasso.with(h())
+                        .load(fileUrl)
+                        .into(shotView, new Callback() {
+                            @Override
+                            public void onSuccess() {
+                                Bitmap bmp = ((BitmapDrawable)shotView.getDrawable()).getBitmap();
+
+                                // Portrait images keep the layout's scale type. Others are shown
+                                // unscaled and centred.
+                                if(bmp.getHeight()>bmp.getWidth()) {
+                                    shotView.setImageBitmap(bmp);
+                                }else{
+                                    shotView.setScaleType(ImageView.ScaleType.CENTER);
+                                    shotView.setImageBitmap(bmp);
+                                }
+
+                                hideLoading();
+                                // The close button appears only once loading ends, whether or not
+                                // the image loaded.
+                                closeView.setVisibility(View.VISIBLE);
+                            }
+
+                            @Override
+                            public void onError() {
+                                hideLoading();
+                                closeView.setVisibility(View.VISIBLE);
+                            }
+                        });
+                }
+            }
+        });
+    }
+
+    private void showLoading() {
+
+        // The dialog cannot be cancelled, so it stays up until hideLoading runs.
+        loadingDialog.getProgressHelper().setBarColor(ContextCompat.getColor(this.h(), R.color.colorAccent));
+        loadingDialog.setTitleText("Loading");
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
+
+        return;
+    }
+
+    private void showError(String message) {
+
+        errorDialog = new SweetAlertDialog(this.h(), SweetAlertDialog.ERROR_TYPE);
+        errorDialog.setTitleText("Oups");
+        errorDialog.setContentText(message);
+        errorDialog.show();
+
+        return;
+    }
+
+    private void hideLoading(){
+
+        loadingDialog.dismiss();
+
+    }
+}

@@ -1,0 +1,26 @@
+package com.ralnoro.app.presentation;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralnoro.app.R;
+
+/**
+ * Static slide with no state or listeners; it only supplies its own layout.
+ */
+public class PresentationSlideThreeFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // attachToRoot is false because the fragment manager attaches the returned view to the
+        // container itself.
+        View rootView = inflater.inflate(
+                R.layout.fragment_presentation_pager_slide_3, container, false);
+
+        return rootView;
+    }
+}
