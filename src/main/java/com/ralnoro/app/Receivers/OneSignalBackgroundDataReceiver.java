@@ -3,15 +3,15 @@ package com.ralnoro.app.Receivers;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.g;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.onesignal.shortcutbadger.c_2;
+import com.onesignal.shortcutbadger.ShortcutBadger;
 
 /**
  * Classe created to receive background push notification and do other tasks
  * in background
  */
-public class OneSignalBackgroundDataReceiver extends g {
+public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver {
 
     //Receives the background data
 
@@ -27,9 +27,9 @@ public class OneSignalBackgroundDataReceiver extends g {
         boolean isActive = bundle.getBoolean("isActive");
 
         if (isActive) {
-            c_2.a(context);
+            ShortcutBadger.removeCount(context);
         } else {
-            c_2.a(context, 1);
+            ShortcutBadger.applyCount(context, 1);
         }
     }
 }

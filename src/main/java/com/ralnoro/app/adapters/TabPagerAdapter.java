@@ -1,21 +1,21 @@
 package com.ralnoro.app.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.ralnoro.app.presentation.PresentationSlideFourFragment;
 import com.ralnoro.app.presentation.PresentationSlideOneFragment;
 import com.ralnoro.app.presentation.PresentationSlideThreeFragment;
 import com.ralnoro.app.presentation.PresentationSlideTwoFragment;
 
-public class TabPagerAdapter extends t
+public class TabPagerAdapter extends FragmentPagerAdapter
   {
 
     /**
      * Adapter of the ViewPager
      */
-    public TabPagerAdapter(q fm)
+    public TabPagerAdapter(FragmentManager fm)
       {
         super(fm);
       }
@@ -27,7 +27,7 @@ public class TabPagerAdapter extends t
      * @return the fragment selected
      */
     @Override
-    public Fragment a(int index)
+    public Fragment getItem(int index)
       {
 
         // Positions 0 to 2 map to the first three slides; 3 and any other value give slide four.
@@ -50,7 +50,7 @@ public class TabPagerAdapter extends t
      * @return the number of pages/Fragments
      */
     @Override
-    public int b()
+    public int getCount()
       {
         // Must match the pages in the switch above; a larger count repeats slide four and a
         // smaller one leaves later slides unreachable.

@@ -91,7 +91,7 @@ public class ConversationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+        setHasOptionsMenu(true);
 
         final View rootView = inflater.inflate(R.layout.fragment_conversation, container, false);
 
@@ -343,9 +343,9 @@ public class ConversationFragment extends Fragment {
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         // Reloads without the dialog each time this is called, after the superclass call.
-        super.u();
+        super.onResume();
 
         loadConversation(false);
     }

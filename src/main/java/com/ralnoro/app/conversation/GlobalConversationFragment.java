@@ -58,7 +58,7 @@ public class GlobalConversationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_global_conversation, container, false);
         progressDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
@@ -142,9 +142,9 @@ public class GlobalConversationFragment extends Fragment {
 
                                     try {
                                         FragmentActivity activity = getActivity();
-                                        // A row is skipped when getActivity() is null or m() is
+                                        // A row is skipped when getActivity() is null or isAdded() is
                                         // false, and the loop goes on with the next entry.
-                                        if (m() && activity != null) {
+                                        if (isAdded() && activity != null) {
                                             row = buildRow(conversation);
                                             conversationTable.addView(row);
                                         }

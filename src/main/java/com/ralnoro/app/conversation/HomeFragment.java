@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        e(true);
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(com.ralnoro.app.R.layout.fragment_home, container, false);
         progressDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.PROGRESS_TYPE);
@@ -145,8 +145,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         //Vérification de la sauvegarde des réglages de filtres
         if (prefs.contains("filter_just_saved")) {
@@ -235,9 +235,9 @@ public class HomeFragment extends Fragment {
 
                             try {
                                 FragmentActivity activity = getActivity();
-                                // A row is skipped when getActivity() is null or m() is false, and
+                                // A row is skipped when getActivity() is null or isAdded() is false, and
                                 // the loop continues.
-                                if (m() && activity != null) {
+                                if (isAdded() && activity != null) {
                                     row = buildRow(conversation);
                                     convTable.addView(row);
                                 }

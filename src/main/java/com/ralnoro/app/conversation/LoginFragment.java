@@ -32,11 +32,11 @@ public class LoginFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.e(true);
+        this.setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
-        progressDialog = new SweetAlertDialog(this.h(),SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog = new SweetAlertDialog(this.getContext(),SweetAlertDialog.PROGRESS_TYPE);
 
         usernameInput = (EditText)rootView.findViewById(R.id.input_login);
         passwordInput = (EditText)rootView.findViewById(R.id.input_password);
@@ -63,7 +63,7 @@ public class LoginFragment extends Fragment{
 
                 // An empty message means the input passed the checks above.
                 if(errorMessage.length()>0) {
-                    SweetAlertDialog pDialog = new SweetAlertDialog(h(), SweetAlertDialog.ERROR_TYPE);
+                    SweetAlertDialog pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
                     pDialog.setTitleText("Oops...")
                             .setContentText(errorMessage)
                             .show();
@@ -82,17 +82,17 @@ public class LoginFragment extends Fragment{
                                         pInstallation.saveInBackground();
 
                                         hideLoading();
-                                        Intent myIntent = new Intent(i(), HomeActivity.class);
+                                        Intent myIntent = new Intent(getActivity(), HomeActivity.class);
                                         // Clearing the task removes the login screens, so Back
                                         // from the home screen does not return here.
                                         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                                        a(myIntent);
+                                        startActivity(myIntent);
                                     } else {
 
                                         // Any failure, including a network error, is reported as
                                         // wrong credentials.
-                                        SweetAlertDialog pDialog = new SweetAlertDialog(h(), SweetAlertDialog.ERROR_TYPE);
+                                        SweetAlertDialog pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
                                         pDialog.setTitleText("Oops...")
                                                 .setContentText("Wrong username or password!")
                                                 .show();
@@ -113,7 +113,7 @@ public class LoginFragment extends Fragment{
 
         // The dialog cannot be cancelled, so it stays up until hideLoading runs in the login
         // callback.
-        progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(this.h(), R.color.colorAccent));
+        progressDialog.getProgressHelper().setBarColor(ContextCompat.getColor(this.getContext(), R.color.colorAccent));
         progressDialog.setTitleText("Loading");
         progressDialog.setCancelable(false);
         progressDialog.show();

@@ -43,11 +43,11 @@ public class SendingSettingsFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.e(true);
+        this.setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_sending_settings_presentation, container, false);
 
-        prefs = this.i().getSharedPreferences("shotouspref", Context.MODE_PRIVATE);
+        prefs = this.getActivity().getSharedPreferences("shotouspref", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // The defaults are ages 13 to 99 and gender 0, the same values Reset writes.
@@ -126,16 +126,16 @@ public class SendingSettingsFragment extends Fragment{
                 // finishes.
                 prefsEditor.commit();
 
-                i().finish();
+                getActivity().finish();
             }
         });
         ageRangeLabel = (TextView)rootView.findViewById(R.id.age_between);
-        ageRangeLabel.setText(i().getString(R.string.age_between, minAge, maxAge));
+        ageRangeLabel.setText(getActivity().getString(R.string.age_between, minAge, maxAge));
 
         ageSlider = (MultiSlider)rootView.findViewById(R.id.age_slider);
 
-        ageSlider.a(0).c(minAge);
-        ageSlider.a(1).c(maxAge);
+        ageSlider.getThumb(0).setValue(minAge);
+        ageSlider.getThumb(1).setValue(maxAge);
 
         // The slider runs from 13 to 99, matching the defaults above.
         ageSlider.setMin(13);
@@ -144,7 +144,7 @@ public class SendingSettingsFragment extends Fragment{
         ageSlider.setOnThumbValueChangeListener(
                 new MultiSlider.OnThumbValueChangeListener() {
                     @Override
-                    public void a(MultiSlider multiSlider, MultiSlider.b_2 multiSliderThumb, int val1, int val2) {
+                    public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb multiSliderThumb, int val1, int val2) {
                         // A first argument of 0 updates the minimum and any other value updates
                         // the maximum. The label shows both after each move.
                         if (val1 == 0) {
@@ -152,7 +152,7 @@ public class SendingSettingsFragment extends Fragment{
                         }else{
                             maxAge = val2;
                         }
-                        ageRangeLabel.setText(i().getString(R.string.age_between, minAge, maxAge));
+                        ageRangeLabel.setText(getActivity().getString(R.string.age_between, minAge, maxAge));
                     }
                 });
 
@@ -168,17 +168,17 @@ public class SendingSettingsFragment extends Fragment{
 
                 prefsEditor.commit();
 
-                i().finish();
+                getActivity().finish();
             }
         });
 
-        String[] genderArray = j().getStringArray(R.array.gender_filter_array);
+        String[] genderArray = getResources().getStringArray(R.array.gender_filter_array);
 
-        ArrayAdapter<String> adapterGender = new ArrayAdapter<>(this.h(), android.R.layout.simple_dropdown_item_1line, genderArray);
+        ArrayAdapter<String> adapterGender = new ArrayAdapter<>(this.getContext(), android.R.layout.simple_dropdown_item_1line, genderArray);
 
         genderSpinner.setAdapter(adapterGender);
 
-        progressDialog = new SweetAlertDialog(this.h(),SweetAlertDialog.PROGRESS_TYPE);
+        progressDialog = new SweetAlertDialog(this.getContext(),SweetAlertDialog.PROGRESS_TYPE);
 
         return rootView;
     }
@@ -190,8 +190,8 @@ public class SendingSettingsFragment extends Fragment{
 
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 }

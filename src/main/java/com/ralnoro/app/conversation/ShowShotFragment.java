@@ -39,19 +39,19 @@ public class ShowShotFragment extends Fragment{
     private String messageId, convId;
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.e(true);
+        this.setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_show_shot, container, false);
 
-        loadingDialog = new SweetAlertDialog(this.h(),SweetAlertDialog.PROGRESS_TYPE);
+        loadingDialog = new SweetAlertDialog(this.getContext(),SweetAlertDialog.PROGRESS_TYPE);
 
         shotView = (ImageView)rootView.findViewById(R.id.shotView);
 
@@ -59,24 +59,24 @@ public class ShowShotFragment extends Fragment{
 
         closeView.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                i().finish();
+                getActivity().finish();
             }
         });
 
         // Both the messageId and convId extras are required. Without either, the activity finishes
         // before any query runs.
-        Bundle params = i().getIntent().getExtras();
+        Bundle params = getActivity().getIntent().getExtras();
         messageId = params.getString("messageId");
         if(messageId==null){
             loadingDialog = null;
-            i().finish();
+            getActivity().finish();
             return rootView;
         }
 
         convId = params.getString("convId");
         if(convId==null){
             loadingDialog = null;
-            i().finish();
+            getActivity().finish();
             return rootView;
         }
 
@@ -153,8 +153,8 @@ public class ShowShotFragment extends Fragment{
                         });
                     }
                     // Dropping the cached copy makes Picasso fetch the image for this URL again.
-                    Picasso.with(h()).invalidate(fileUrl);
-                    Picasso.with(h())
+                    Picasso.with(getContext()).invalidate(fileUrl);
+                    Picasso.with(getContext())
                         .load(fileUrl)
                         .into(shotView, new Callback() {
                             @Override
@@ -190,7 +190,7 @@ public class ShowShotFragment extends Fragment{
     private void showLoading() {
 
         // The dialog cannot be cancelled, so it stays up until hideLoading runs.
-        loadingDialog.getProgressHelper().setBarColor(ContextCompat.getColor(this.h(), R.color.colorAccent));
+        loadingDialog.getProgressHelper().setBarColor(ContextCompat.getColor(this.getContext(), R.color.colorAccent));
         loadingDialog.setTitleText("Loading");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -200,7 +200,7 @@ public class ShowShotFragment extends Fragment{
 
     private void showError(String message) {
 
-        errorDialog = new SweetAlertDialog(this.h(), SweetAlertDialog.ERROR_TYPE);
+        errorDialog = new SweetAlertDialog(this.getContext(), SweetAlertDialog.ERROR_TYPE);
         errorDialog.setTitleText("Oups");
         errorDialog.setContentText(message);
         errorDialog.show();
