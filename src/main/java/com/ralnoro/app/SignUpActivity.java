@@ -1,6 +1,13 @@
 package com.ralnoro.app;
 
-import android.app.Activity;
+import android.support.v4.app.Fragment;
 
-public class SignUpActivity extends Activity {
+import com.ralnoro.app.conversation.SignUpFragment;
+
+public class SignUpActivity extends FragmentHostActivity {
+
+    @Override
+    protected Fragment createFragment() {
+        return new SignUpFragment();
+    }
 }
