@@ -1,14 +1,29 @@
 package com.ralnoro.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -64,6 +79,75 @@ final class Backend {
         try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("results");
         }
+    }
+
+    /**
+     * Starts a camera activity and plays the camera app for it: writes a JPEG to the output file
+     * and answers RESULT_OK. The media scanner, which Android asks about a file:// output for an
+     * app that targets SDK 23, answers with the file's own address.
+     */
+    static <T extends Activity> T startWithCamera(Class<T> type, Intent intent) throws Exception {
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        return activity;
+    }
+
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle answer = new Bundle();
+            answer.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return answer;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * The pushes that the stand-in kept for the user, read from parse-server's _PushStatus.
+     */
+    static int pushesTo(String userId) throws Exception {
+        JSONArray pushes = find("_PushStatus", "{}");
+        int count = 0;
+        for (int i = 0; i < pushes.length(); i++)
+            if (pushes.getJSONObject(i).getString("query").contains(userId))
+                count++;
+        return count;
     }
 
     static String pointer(String className, String objectId) {
