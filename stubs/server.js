@@ -13,7 +13,6 @@ const config = require('./config.json');
 
 const port = process.env.PORT || config.port;
 const serverURL = `http://localhost:${port}/parse`;
-const dataDir = process.env.STUBS_DATA || '/tmp/shotous-stubs';
 
 // Delivers nothing; parse-server's _PushStatus keeps each push's payload, query and count.
 const recordingPushAdapter = {
@@ -53,8 +52,7 @@ async function main() {
     serverURL,
     publicServerURL: serverURL,
     cloud: path.join(__dirname, 'cloud.js'),
-    logsFolder: path.join(dataDir, 'logs'),
-    filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(dataDir, 'files') }),
+    filesAdapter: new FSFilesAdapter(),
     push: { adapter: recordingPushAdapter },
     allowClientClassCreation: true,
     enforcePrivateUsers: false,

@@ -18,14 +18,15 @@ stop
 [ "${1:-}" = stop ] && exit 0
 
 rm -rf "$data"
-mkdir -p "$data/files"
+mkdir -p "$data"
 chown postgres "$data"
 runuser -u postgres -- "$pgbin/initdb" -D "$data/pg" -A trust -U postgres >/dev/null
 runuser -u postgres -- "$pgbin/pg_ctl" -D "$data/pg" -l "$data/pg.log" -w \
   -o "-h 127.0.0.1 -p 5433 -k $data" start >/dev/null
 
 [ -d "$here/node_modules" ] || (cd "$here" && npm ci --no-audit --no-fund >/dev/null)
-STUBS_DATA=$data nohup node "$here/server.js" > "$data/server.log" 2>&1 &
+# parse-server keeps its files and logs under the working folder.
+(cd "$data" && exec nohup node "$here/server.js" > "$data/server.log" 2>&1) &
 echo $! > "$data/server.pid"
 
 for _ in $(seq 60); do
