@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Date;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,47 @@ final class Backend {
         user.put("age", age);
         user.signUp();
         return user;
+    }
+
+    static ParseUser logIn(ParseUser user) throws Exception {
+        return ParseUser.logIn(user.getUsername(), "secret");
+    }
+
+    /**
+     * A message by the current user, saved with the conversation fields that the app writes for
+     * it; a new conversation is saved with it.
+     */
+    static ParseObject send(ParseObject conversation, String text) throws Exception {
+        ParseUser me = ParseUser.getCurrentUser();
+        conversation.put("lastMessageShot", text == null);
+        conversation.put("lastMessageSeen", false);
+        conversation.put("lastMessageDate", (int) (System.currentTimeMillis() / 1000));
+        conversation.put("lastMessageNSDate", new Date());
+        conversation.put("newMessage", true);
+        conversation.put("lastMessageBy", me);
+        conversation.increment("nbMessages");
+        ParseObject message = ParseObject.create("Message");
+        message.put("conversation", conversation);
+        message.put("isShot", text == null);
+        if (text == null)
+            message.put("fileUrl", "http://localhost:1337/parse/files/missing.jpg");
+        else
+            message.put("messageText", text);
+        message.put("author", me);
+        message.put("seen", false);
+        message.save();
+        return message;
+    }
+
+    /**
+     * A new one-to-one conversation from the current user, opened with a shot.
+     */
+    static ParseObject shotTo(ParseUser to) throws Exception {
+        ParseObject conversation = ParseObject.create("Conversation");
+        conversation.put("from", ParseUser.getCurrentUser());
+        conversation.put("to", to);
+        send(conversation, null);
+        return conversation;
     }
 
     /**
