@@ -13,9 +13,9 @@ for f in $T/libs/*.aar; do
   d=$T/aar/$n
   unzip -q -o "$f" -d "$d"
   case $n in
-    monitor-*|espresso-*) unzip -qq -o "$d/classes.jar" -d $T/test-classes -x 'META-INF/*'; continue;;
+    monitor-*|espresso-*) unzip -qq -o "$d/classes.jar" -d $T/test-classes; continue;;
   esac
-  unzip -qq -o "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  unzip -qq -o "$d/classes.jar" -d $T/classes
   [ -d "$d/res" ] && res+=(-S "$d/res")
   [ -d "$d/assets" ] && cp -r "$d/assets/." $T/assets/
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -13,6 +13,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -20,6 +24,7 @@ import com.parse.ParseUser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -28,6 +33,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Scanner;
 import java.util.UUID;
@@ -90,6 +96,33 @@ final class Backend {
         conversation.put("to", to);
         send(conversation, null);
         return conversation;
+    }
+
+    /**
+     * Whether a window, the activity's or a popup's, shows a view with the text.
+     */
+    static boolean windowShows(String text) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ArrayList<View> found = new ArrayList<>();
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty())
+                return true;
+        }
+        return false;
+    }
+
+    static String dialogText() {
+        return ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getContentText();
+    }
+
+    static BooleanSupplier pushesTo(final ParseUser user, final int count) {
+        return () -> {
+            try {
+                return pushesTo(user.getObjectId()) == count;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
     }
 
     /**

@@ -388,7 +388,7 @@ public class ConversationFragment extends Fragment {
                         final ParseUser from = conv.getParseUser("from");
                         final ParseUser to = conv.getParseUser("to");
 
-                        if(from == ParseUser.getCurrentUser())
+                        if(!from.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()))
                             getActivity().setTitle(from.getUsername().substring(0, 1).toUpperCase() + from.getUsername().substring(1).toLowerCase());
                         else
                             getActivity().setTitle(to.getUsername().substring(0, 1).toUpperCase() + to.getUsername().substring(1).toLowerCase());
