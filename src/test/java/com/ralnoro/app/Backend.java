@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -126,12 +127,13 @@ final class Backend {
     }
 
     /**
-     * Runs the main looper until the condition holds, for the server's answers to arrive.
+     * Runs the main looper until the condition holds, for the server's answers to arrive; its
+     * clock follows, for what is posted with a delay.
      */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean())
                 return;
             try {
