@@ -59,7 +59,7 @@ public class CameraActivity extends ShotActivity {
         });
     }
 
-    private void send(ParseFile shot, final List<ParseUser> receivers) {
+    private void send(ParseFile shot, List<ParseUser> receivers) {
         ParseUser me = ParseUser.getCurrentUser();
         ParseObject group = null;
         if (receivers.size() > 1) {
@@ -82,18 +82,7 @@ public class CameraActivity extends ShotActivity {
         }
 
         // Saving the messages saves the new conversations, and the group, that they point to.
-        ParseObject.saveAllInBackground(messages, new SaveCallback() {
-            @Override
-            public void done(ParseException e) {
-                if (e != null) {
-                    showError("Whoops! Error while sending this shot.");
-                    return;
-                }
-                for (ParseUser receiver : receivers)
-                    sendPush(receiver, ParseUser.getCurrentUser().getUsername() + " sent you a new shot!");
-                finishSent();
-            }
-        });
+        saveAndPush(messages, receivers, me.getUsername() + " sent you a new shot!");
     }
 
     private static ParseObject newConversation(ParseUser from) {

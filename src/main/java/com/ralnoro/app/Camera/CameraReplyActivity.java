@@ -9,6 +9,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -41,7 +42,7 @@ public class CameraReplyActivity extends ShotActivity {
         });
     }
 
-    private void reply(final ParseObject conversation, ParseFile shot) {
+    private void reply(ParseObject conversation, ParseFile shot) {
         List<ParseObject> objects = new ArrayList<>();
         putLastShot(conversation);
         conversation.increment("nbMessages");
@@ -55,20 +56,11 @@ public class CameraReplyActivity extends ShotActivity {
         }
         objects.add(newShotMessage(conversation, shot));
 
-        ParseObject.saveAllInBackground(objects, new SaveCallback() {
-            @Override
-            public void done(ParseException e) {
-                if (e != null) {
-                    showError("Whoops! Error while sending this shot.");
-                    return;
-                }
-                // The other participant is whichever side is not the current user.
-                ParseUser from = conversation.getParseUser("from");
-                ParseUser userTo = from.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())
-                        ? conversation.getParseUser("to") : from;
-                sendPush(userTo, ParseUser.getCurrentUser().getUsername() + " replied with a shot!");
-                finishSent();
-            }
-        });
+        // The other participant is whichever side is not the current user.
+        ParseUser from = conversation.getParseUser("from");
+        ParseUser userTo = from.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())
+                ? conversation.getParseUser("to") : from;
+        saveAndPush(objects, Collections.singletonList(userTo),
+                ParseUser.getCurrentUser().getUsername() + " replied with a shot!");
     }
 }

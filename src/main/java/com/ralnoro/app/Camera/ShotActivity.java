@@ -15,6 +15,7 @@ import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.ralnoro.app.R;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -106,20 +108,31 @@ public abstract class ShotActivity extends Activity {
         return message;
     }
 
-    protected static void sendPush(ParseUser userTo, String message) {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("userTo", userTo.getObjectId());
-        params.put("message", message);
-        ParseCloud.callFunctionInBackground("sendPush", params, new FunctionCallback<String>() {
+    /**
+     * Saves the objects, then pushes the message to each receiver and closes the screen.
+     */
+    protected void saveAndPush(List<ParseObject> objects, final List<ParseUser> receivers, final String message) {
+        ParseObject.saveAllInBackground(objects, new SaveCallback() {
             @Override
-            public void done(String result, ParseException e) {
+            public void done(ParseException e) {
+                if (e != null) {
+                    showError("Whoops! Error while sending this shot.");
+                    return;
+                }
+                for (ParseUser userTo : receivers) {
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("userTo", userTo.getObjectId());
+                    params.put("message", message);
+                    ParseCloud.callFunctionInBackground("sendPush", params, new FunctionCallback<String>() {
+                        @Override
+                        public void done(String result, ParseException e) {
+                        }
+                    });
+                }
+                progressDialog.dismiss();
+                finish();
             }
         });
-    }
-
-    protected void finishSent() {
-        progressDialog.dismiss();
-        finish();
     }
 
     /**
