@@ -130,6 +130,29 @@ public class ConversationTest {
         });
     }
 
+    @Test
+    public void aConversationWithoutMessagesOpensEmptyAndIsMarkedSeen() throws Exception {
+        ParseUser rita = Backend.newUser("rita", 2, 40);
+        Backend.newUser("sam", 1, 40);
+        ParseObject conversation = ParseObject.create("Conversation");
+        conversation.put("from", ParseUser.getCurrentUser());
+        conversation.put("to", rita);
+        conversation.put("unlocked", true);
+        Backend.send(conversation, "gone").delete();
+        Backend.logIn(rita);
+
+        final ConversationActivity screen = open(conversation);
+        Backend.waitFor(() -> {
+            try {
+                return saved(conversation).getBoolean("lastMessageSeen");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(0, list(screen).getCount());
+        assertEquals(View.VISIBLE, visibility(screen, R.id.bottomlayout));
+    }
+
     private static void send(ConversationActivity screen, String text) {
         ((EditText) screen.findViewById(R.id.chat_edit_text1)).setText(text);
         screen.findViewById(R.id.sendButton).performClick();

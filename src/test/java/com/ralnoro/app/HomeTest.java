@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -163,6 +166,40 @@ public class HomeTest {
                 new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
         Backend.waitFor(() -> table(home).getChildCount() == 1
                 && ((android.widget.ListView) chat.findViewById(R.id.chat_list_view)).getCount() == 3);
+    }
+
+    /**
+     * Runs the main looper long enough for the answers of queries already sent to arrive.
+     */
+    private static void settle() {
+        final long until = System.currentTimeMillis() + 1500;
+        Backend.waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswersArriveStayQuiet() throws Exception {
+        ParseUser ann = Backend.newUser("ann", 2, 45);
+        Backend.newUser("gus", 1, 45);
+        ParseObject conversation = Backend.shotTo(ann);
+        ParseObject group = ParseObject.create("Conversation");
+        group.put("globalReceivers", ann.getUsername());
+        group.save();
+        Intent openGroup = new Intent().putExtra("globalConvId", group.getObjectId());
+        Robolectric.buildActivity(GlobalConversationActivity.class, openGroup).create().start().stop().destroy();
+        Intent openConversation = new Intent().putExtra("convId", conversation.getObjectId());
+        Robolectric.buildActivity(ConversationActivity.class, openConversation).create().start().stop().destroy();
+        settle();
+
+        // An ended session makes the home query fail.
+        String session = Backend.find("_Session", "{\"sessionToken\":\""
+                + ParseUser.getCurrentUser().getSessionToken() + "\"}").getJSONObject(0).getString("objectId");
+        HttpURLConnection end = (HttpURLConnection) new URL("http://localhost:1337/parse/classes/_Session/" + session).openConnection();
+        end.setRequestMethod("DELETE");
+        end.setRequestProperty("X-Parse-Application-Id", "shotous");
+        end.setRequestProperty("X-Parse-Master-Key", "shotous-master");
+        assertEquals(200, end.getResponseCode());
+        Robolectric.buildActivity(HomeActivity.class).create().start().stop().destroy();
+        settle();
     }
 
     private static void answer(Fragment fragment, int result) {

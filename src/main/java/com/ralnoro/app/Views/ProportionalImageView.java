@@ -31,7 +31,8 @@ public class ProportionalImageView extends ImageView
       {
         final Drawable d = getDrawable();
 
-        if (d != null)
+        // A drawable with no intrinsic width, such as a colour, is measured as a plain image view.
+        if (d != null && d.getIntrinsicWidth() > 0)
           {
             // Only the size of the width spec is used; the height spec is ignored whatever its
             // mode.

@@ -303,6 +303,7 @@ public class ChatMessageAdapter extends BaseAdapter
                   holder.username.setText(name);
                   holder.timeText.setReferenceTime(createdAt.getTime());
                   holder.seenStatus.setText("Not Seen");
+                  holder.eyeIcon.setVisibility(View.VISIBLE);
                   // Referenced by both callbacks below, which run after getView has returned.
                   final ReceivedUnseenShotHolder capturedHolder = holder;
                   Picasso.with(context).load(fileUrl).into(holder.shot, new Callback() {
@@ -508,7 +509,8 @@ public class ChatMessageAdapter extends BaseAdapter
     public Bitmap blur(Bitmap image) {
       if (null == image) return null;
 
-      Bitmap outputBitmap = Bitmap.createBitmap(image);
+      // A new bitmap, so the image that the image library caches is left as it is.
+      Bitmap outputBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
       final RenderScript renderScript = RenderScript.create(context);
       Allocation tmpIn = Allocation.createFromBitmap(renderScript, image);
       Allocation tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap);
@@ -522,6 +524,11 @@ public class ChatMessageAdapter extends BaseAdapter
       theIntrinsic.forEach(tmpOut);
       // Writes the blurred pixels into the bitmap that is returned.
       tmpOut.copyTo(outputBitmap);
+      // Frees the native memory that each call takes.
+      tmpIn.destroy();
+      tmpOut.destroy();
+      theIntrinsic.destroy();
+      renderScript.destroy();
 
       return outputBitmap;
     }

@@ -358,6 +358,7 @@ public class ConversationFragment extends Fragment {
     {
         // Returns without doing anything while loading or loadDisabled is set.
         if(!loading && !loadDisabled) {
+            loading = true;
 
             // Does not stack a second dialog if one is already showing.
             if(showLoadingDialog && !loadingDialog.isShowing())
@@ -374,6 +375,9 @@ public class ConversationFragment extends Fragment {
             convQ.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(final ParseObject conv, ParseException e) {
+                    // Nothing is left to update once the user has left the screen.
+                    if(!isAdded())
+                        return;
                     // Every failure path dismisses the dialog only if this call opened it.
                     if(e != null || conv == null){
                         showError("Whoops! Error while loading the conversation. ");
@@ -426,6 +430,8 @@ public class ConversationFragment extends Fragment {
                         msgQ.countInBackground(new CountCallback() {
                             @Override
                             public void done(final int nb, ParseException e) {
+                                if(!isAdded())
+                                    return;
                                 if( e != null )
                                 {
                                     showError("Whoops! No messages in this conversation.");
@@ -458,6 +464,8 @@ public class ConversationFragment extends Fragment {
                                     msgQ2.findInBackground(new FindCallback<ParseObject>() {
                                         @Override
                                         public void done(List<ParseObject> objects, ParseException e) {
+                                            if(!isAdded())
+                                                return;
                                             if( e != null )
                                             {
                                                 showError("Whoops! No messages in this conversation.");
@@ -472,8 +480,9 @@ public class ConversationFragment extends Fragment {
                                                 loading = false;
 
                                                 // The results are oldest-first, so the last element
-                                                // is the newest loaded message.
-                                                Date mDate = objects.get(objects.size() - 1).getCreatedAt();
+                                                // is the newest loaded message. With none, the date
+                                                // already known stays.
+                                                Date mDate = objects.isEmpty() ? lastMessageDate : objects.get(objects.size() - 1).getCreatedAt();
 
                                                 if(lastMessageDate == null)
                                                 {

@@ -100,8 +100,14 @@ public class GlobalConversationFragment extends Fragment {
             globalQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(final ParseObject globalConv, ParseException e) {
+                    // Nothing is left to update once the user has left the screen.
+                    if (getActivity() == null)
+                        return;
+
                     // A missing group and a failed request both end here and close the screen.
                     if (e != null) {
+                        if (showDialog)
+                            hideProgress();
                         getActivity().finish();
                         return;
                     }
@@ -156,7 +162,10 @@ public class GlobalConversationFragment extends Fragment {
                                 if (showDialog)
                                     hideProgress();
                             } else {
-                                getActivity().finish();
+                                if (showDialog)
+                                    hideProgress();
+                                if (getActivity() != null)
+                                    getActivity().finish();
                             }
                         }
                     });
@@ -359,8 +368,9 @@ public class GlobalConversationFragment extends Fragment {
         } else if (diff < 90 * MILLIS_PER_MINUTE) {
             return "an hour ago";
         } else if (diff < 24 * MILLIS_PER_HOUR) {
-            // 90 to 119 minutes give "1 hours ago", and 23.9 hours gives "23 hours ago".
-            return diff / MILLIS_PER_HOUR + " hours ago";
+            // From 90 minutes on, so 90 to 119 minutes give "2 hours ago", and 23.9 hours gives
+            // "23 hours ago".
+            return Math.max(2, diff / MILLIS_PER_HOUR) + " hours ago";
         } else if (diff < 48 * MILLIS_PER_HOUR) {
             return "yesterday";
         } else {

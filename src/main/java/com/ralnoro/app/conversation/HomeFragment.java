@@ -253,8 +253,9 @@ public class HomeFragment extends Fragment {
                             hideProgress();
 
                         // The rows already shown are left in place, and only the error dialog is
-                        // added.
-                        showError("We couldn't get your last conversations for the moment :-( !");
+                        // added, while the screen is still shown.
+                        if (isAdded())
+                            showError("We couldn't get your last conversations for the moment :-( !");
                     }
                 }
             });
@@ -580,8 +581,8 @@ public class HomeFragment extends Fragment {
         } else if (diff < 90 * MILLIS_PER_MINUTE) {
             return "an hour ago";
         } else if (diff < 24 * MILLIS_PER_HOUR) {
-            // 90 to 119 minutes give "1 hours ago".
-            return diff / MILLIS_PER_HOUR + " hours ago";
+            // From 90 minutes on, so 90 to 119 minutes give "2 hours ago".
+            return Math.max(2, diff / MILLIS_PER_HOUR) + " hours ago";
         } else if (diff < 48 * MILLIS_PER_HOUR) {
             return "yesterday";
         } else {

@@ -90,11 +90,13 @@ public class LoginFragment extends Fragment{
                                         startActivity(myIntent);
                                     } else {
 
-                                        // Any failure, including a network error, is reported as
-                                        // wrong credentials.
+                                        // Only the server's "not found" answer means wrong
+                                        // credentials; a network or server error says so.
                                         SweetAlertDialog pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE);
                                         pDialog.setTitleText("Oops...")
-                                                .setContentText("Wrong username or password!")
+                                                .setContentText(e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND
+                                                        ? "We couldn't sign you in for the moment. Please try again later!"
+                                                        : "Wrong username or password!")
                                                 .show();
                                         hideLoading();
                                     }
