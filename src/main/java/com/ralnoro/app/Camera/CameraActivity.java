@@ -10,7 +10,6 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,15 +45,7 @@ public class CameraActivity extends ShotActivity {
                 }
                 Collections.shuffle(users);
                 final List<ParseUser> receivers = users.subList(0, Math.min(MAX_RECEIVERS, users.size()));
-                shot.saveInBackground(new SaveCallback() {
-                    @Override
-                    public void done(ParseException e) {
-                        if (e != null)
-                            showError("Whoops! Error while sending this shot.");
-                        else
-                            send(shot, receivers);
-                    }
-                });
+                saveShot(shot, () -> send(shot, receivers));
             }
         });
     }

@@ -6,7 +6,6 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,15 +28,7 @@ public class CameraReplyActivity extends ShotActivity {
                     showError("Whoops! Error while sending this shot.");
                     return;
                 }
-                shot.saveInBackground(new SaveCallback() {
-                    @Override
-                    public void done(ParseException e) {
-                        if (e != null)
-                            showError("Whoops! Error while sending this shot.");
-                        else
-                            reply(conversation, shot);
-                    }
-                });
+                saveShot(shot, () -> reply(conversation, shot));
             }
         });
     }

@@ -109,6 +109,21 @@ public abstract class ShotActivity extends Activity {
     }
 
     /**
+     * Uploads the shot, then runs next, or shows the send error.
+     */
+    protected void saveShot(ParseFile shot, final Runnable next) {
+        shot.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                if (e != null)
+                    showError("Whoops! Error while sending this shot.");
+                else
+                    next.run();
+            }
+        });
+    }
+
+    /**
      * Saves the objects, then pushes the message to each receiver and closes the screen.
      */
     protected void saveAndPush(List<ParseObject> objects, final List<ParseUser> receivers, final String message) {
