@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.ralnoro.app.AppStyles;
+import com.ralnoro.app.R;
 
 public class CustomFontTextView extends TextView {
 
@@ -31,11 +31,10 @@ public class CustomFontTextView extends TextView {
 
     private void loadAttributes(final Context context, final AttributeSet attrs) {
         final TypedArray typedArray = context
-                .obtainStyledAttributes(attrs, AppStyles.Styleable.TextViewPlus);
+                .obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
 
-        // Index 0 of the TextViewPlus styleable is taken as the font's path inside the assets
-        // folder.
-        loadTypeface(context, typedArray.getString(0));
+        // The customFont attribute is taken as the font's path inside the assets folder.
+        loadTypeface(context, typedArray.getString(R.styleable.TextViewPlus_customFont));
 
         // The array must not be used after it is recycled.
         typedArray.recycle();
