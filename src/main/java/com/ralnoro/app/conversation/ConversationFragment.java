@@ -583,12 +583,12 @@ public class ConversationFragment extends Fragment {
 
     public void openCamera()
     {
-        int MpermissionReadStorage = android.support.v4.app.ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int MpermissionCamera = android.support.v4.app.ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.CAMERA);
+        int permissionCheckWriteStorage = android.support.v4.app.ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheckCamera = android.support.v4.app.ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.CAMERA);
 
         // 0 is PackageManager.PERMISSION_GRANTED, so any permission that is not granted triggers a
         // request.
-        if (MpermissionCamera != 0 || MpermissionReadStorage != 0) {
+        if (permissionCheckCamera != 0 || permissionCheckWriteStorage != 0) {
             // Request code 1 must match the case in onRequestPermissionsResult. Calling the
             // fragment's requestPermissions sends the result back to this fragment.
             this.requestPermissions(cameraPermissions, 1);

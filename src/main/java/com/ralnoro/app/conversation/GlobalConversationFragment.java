@@ -136,14 +136,14 @@ public class GlobalConversationFragment extends Fragment {
                     query.orderByDescending("lastMessageDate");
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
-                        public void done(final List<ParseObject> paramArrayList, ParseException e) {
+                        public void done(final List<ParseObject> conversations, ParseException e) {
                             if (e == null) {
                                 // The table is emptied right before refilling, so repeated reloads
                                 // don't stack duplicate rows.
                                 clearList();
 
                                 //Creation de la liste
-                                for (final ParseObject conversation : paramArrayList) {
+                                for (final ParseObject conversation : conversations) {
                                     TableRow row;
 
                                     try {
@@ -192,8 +192,8 @@ public class GlobalConversationFragment extends Fragment {
         Boolean seen = conversation.getBoolean("lastMessageSeen");
         Boolean shot = conversation.getBoolean("lastMessageShot");
 
-        Long lastMessageAgo = conversation.getDate("lastMessageNSDate").getTime();
-        String dateDiff = timeAgo(lastMessageAgo, getContext());
+        Long lastMessageTime = conversation.getDate("lastMessageNSDate").getTime();
+        String dateDiff = timeAgo(lastMessageTime, getContext());
 
         // Sides are compared by objectId, so the row shows whichever participant is not the
         // current user.
@@ -206,10 +206,10 @@ public class GlobalConversationFragment extends Fragment {
         String username = distantInterlocutor.getUsername();
 
         // 15dp of padding on all four sides.
-        int padding_5 = dpToPx(15);
+        int px15 = dpToPx(15);
         LinearLayout linearLayoutCol1 = new LinearLayout(getContext());
         linearLayoutCol1.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayoutCol1.setPadding(padding_5, padding_5, padding_5, padding_5);
+        linearLayoutCol1.setPadding(px15, px15, px15, px15);
         linearLayoutCol1.setWeightSum(6);
 
         TableRow.LayoutParams params = new TableRow.LayoutParams();

@@ -210,11 +210,11 @@ public class HomeFragment extends Fragment {
             query.orderByDescending("lastMessageDate");
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
-                public void done(final List<ParseObject> paramArrayList, ParseException e) {
+                public void done(final List<ParseObject> conversations, ParseException e) {
                     if (e == null) {
                         // An empty result swaps the table for the welcome layout and shows the
                         // tooltip. filtersButton is made visible either way.
-                        if (paramArrayList.size() > 0) {
+                        if (conversations.size() > 0) {
                             noConvLayout.setVisibility(View.GONE);
                             scrollView.setVisibility(View.VISIBLE);
                             tooltip.hide();
@@ -230,7 +230,7 @@ public class HomeFragment extends Fragment {
                         // On an empty result it stays empty.
                         clearList();
                         //Creation de la liste
-                        for (final ParseObject conversation : paramArrayList) {
+                        for (final ParseObject conversation : conversations) {
                             TableRow row;
 
                             try {
@@ -283,15 +283,15 @@ public class HomeFragment extends Fragment {
             Boolean seen = conversation.getBoolean("lastMessageSeen");
             Boolean shot = conversation.getBoolean("lastMessageShot");
 
-            Long lastMessageAgo = conversation.getDate("lastMessageNSDate").getTime();
-            String dateDiff = timeAgo(lastMessageAgo, getContext());
+            Long lastMessageTime = conversation.getDate("lastMessageNSDate").getTime();
+            String dateDiff = timeAgo(lastMessageTime, getContext());
 
             String globalReceivers = conversation.getString("globalReceivers");
 
-            int padding_5 = dpToPx(15);
+            int px15 = dpToPx(15);
             LinearLayout linearLayoutCol1 = new LinearLayout(getContext());
             linearLayoutCol1.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayoutCol1.setPadding(padding_5, padding_5, padding_5, padding_5);
+            linearLayoutCol1.setPadding(px15, px15, px15, px15);
             linearLayoutCol1.setWeightSum(6);
 
             TableRow.LayoutParams params = new TableRow.LayoutParams();
@@ -393,8 +393,8 @@ public class HomeFragment extends Fragment {
             Boolean seen = conversation.getBoolean("lastMessageSeen");
             Boolean shot = conversation.getBoolean("lastMessageShot");
 
-            Long lastMessageAgo = conversation.getDate("lastMessageNSDate").getTime();
-            String dateDiff = timeAgo(lastMessageAgo, getContext());
+            Long lastMessageTime = conversation.getDate("lastMessageNSDate").getTime();
+            String dateDiff = timeAgo(lastMessageTime, getContext());
 
             ParseUser distantInterlocutor;
             // Compared by objectId, so the row shows whichever side is not the current user.
@@ -405,10 +405,10 @@ public class HomeFragment extends Fragment {
 
             String username = distantInterlocutor.getUsername();
 
-            int padding_5 = dpToPx(15);
+            int px15 = dpToPx(15);
             LinearLayout linearLayoutCol1 = new LinearLayout(getContext());
             linearLayoutCol1.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayoutCol1.setPadding(padding_5, padding_5, padding_5, padding_5);
+            linearLayoutCol1.setPadding(px15, px15, px15, px15);
             linearLayoutCol1.setWeightSum(6);
 
             TableRow.LayoutParams params = new TableRow.LayoutParams();

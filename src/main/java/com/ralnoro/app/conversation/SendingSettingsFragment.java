@@ -144,13 +144,13 @@ public class SendingSettingsFragment extends Fragment{
         ageSlider.setOnThumbValueChangeListener(
                 new MultiSlider.OnThumbValueChangeListener() {
                     @Override
-                    public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb multiSliderThumb, int val1, int val2) {
+                    public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb multiSliderThumb, int thumbIndex, int value) {
                         // A first argument of 0 updates the minimum and any other value updates
                         // the maximum. The label shows both after each move.
-                        if (val1 == 0) {
-                            minAge = val2;
+                        if (thumbIndex == 0) {
+                            minAge = value;
                         }else{
-                            maxAge = val2;
+                            maxAge = value;
                         }
                         ageRangeLabel.setText(getActivity().getString(R.string.age_between, minAge, maxAge));
                     }

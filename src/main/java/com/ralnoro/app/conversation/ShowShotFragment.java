@@ -92,37 +92,37 @@ public class ShowShotFragment extends Fragment{
         query.whereEqualTo("objectId", messageId);
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
-            public void done(ParseObject po, ParseException e) {
+            public void done(ParseObject message, ParseException e) {
                 // Any query error, including no matching message, shows the same message.
                 if (e != null) {
                     showError("No receiver available for the moment. Please try again later!");
                     hideLoading();
                 }else{
-                    Boolean seen = po.getBoolean("seen");
-                    final String fileUrl = po.getString("fileUrl");
-                    final ParseUser author = (ParseUser) po.getParseUser("author");
+                    Boolean seen = message.getBoolean("seen");
+                    final String fileUrl = message.getString("fileUrl");
+                    final ParseUser author = (ParseUser) message.getParseUser("author");
                     final String authorId = author.getObjectId();
                     // Only the first view by someone other than the author marks the message seen.
                     // Reopening it, or the author viewing it, sends no second push.
                     if(!seen && !(ParseUser.getCurrentUser().getObjectId().equals(authorId))){
-                        po.put("seen",true);
-                        po.saveInBackground();
+                        message.put("seen",true);
+                        message.saveInBackground();
 
                         ParseQuery<ParseObject> queryConv = ParseQuery.getQuery("Conversation");
                         queryConv.whereEqualTo("objectId", convId);
                         queryConv.include("globalConv");
                         queryConv.getFirstInBackground(new GetCallback<ParseObject>() {
                             @Override
-                            public void done(ParseObject pOConv, ParseException e) {
+                            public void done(ParseObject conversation, ParseException e) {
                                 if(e == null) {
-                                    pOConv.put("lastMessageSeen",true);
-                                    pOConv.saveInBackground();
+                                    conversation.put("lastMessageSeen",true);
+                                    conversation.saveInBackground();
 
                                     // update the linked global conversation as well, if exists
-                                    if(pOConv.has("hasGlobalConv") && pOConv.getBoolean("hasGlobalConv")) {
-                                        ParseObject pOGConv = pOConv.getParseObject("globalConv");
-                                        pOGConv.put("lastMessageSeen", true);
-                                        pOGConv.saveInBackground();
+                                    if(conversation.has("hasGlobalConv") && conversation.getBoolean("hasGlobalConv")) {
+                                        ParseObject globalConv = conversation.getParseObject("globalConv");
+                                        globalConv.put("lastMessageSeen", true);
+                                        globalConv.saveInBackground();
                                     }
 
                                     // The push goes to the message author with empty text.
