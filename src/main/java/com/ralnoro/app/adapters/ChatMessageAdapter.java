@@ -304,16 +304,14 @@ public class ChatMessageAdapter extends BaseAdapter
                   holder.timeText.setReferenceTime(createdAt.getTime());
                   holder.seenStatus.setText("Not Seen");
                   holder.eyeIcon.setVisibility(View.VISIBLE);
-                  // Referenced by both callbacks below, which run after getView has returned.
-                  final ReceivedUnseenShotHolder capturedHolder = holder;
                   Picasso.with(context).load(fileUrl).into(holder.shot, new Callback() {
                     @Override
                     public void onSuccess() {
                         // Picasso has already put the loaded image in the view; it is read back
                         // and replaced with a blurred copy, so a received shot stays blurred until
                         // opened. The drawable must be a BitmapDrawable for the cast.
-                        Bitmap blurry = ((BitmapDrawable) capturedHolder.shot.getDrawable()).getBitmap();
-                        capturedHolder.shot.setImageBitmap(blur(blurry));
+                        Bitmap blurry = ((BitmapDrawable) holder.shot.getDrawable()).getBitmap();
+                        holder.shot.setImageBitmap(blur(blurry));
                     }
 
                     @Override
@@ -339,12 +337,12 @@ public class ChatMessageAdapter extends BaseAdapter
 
                           // Marks the row seen on screen only; the message's "seen" field is not
                           // changed here, so a later rebuild of the row follows that field.
-                          capturedHolder.seenStatus.setText("Seen");
-                          capturedHolder.eyeIcon.setVisibility(View.GONE);
+                          holder.seenStatus.setText("Seen");
+                          holder.eyeIcon.setVisibility(View.GONE);
                           // The blur was applied to the view, not to Picasso's cache; the cached
                           // entry is dropped and the URL loaded again to show the plain image.
                           Picasso.with(context).invalidate(fileUrl);
-                          Picasso.with(context).load(fileUrl).into(capturedHolder.shot);
+                          Picasso.with(context).load(fileUrl).into(holder.shot);
                         }
                     });
 

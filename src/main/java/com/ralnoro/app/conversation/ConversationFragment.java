@@ -562,7 +562,7 @@ public class ConversationFragment extends Fragment {
     private void markLastMessageSeen(ParseObject conv)
     {
         final ParseUser to = conv.getParseUser("lastMessageBy");
-        Boolean lastIsShot = Boolean.valueOf(conv.getBoolean("lastMessageShot"));
+        Boolean lastIsShot = conv.getBoolean("lastMessageShot");
         if(!ParseUser.getCurrentUser().getObjectId().equals(to.getObjectId()))
         {
             if(!lastIsShot) {
@@ -586,9 +586,8 @@ public class ConversationFragment extends Fragment {
         int permissionCheckWriteStorage = android.support.v4.app.ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionCheckCamera = android.support.v4.app.ActivityCompat.checkSelfPermission(this.getActivity(), Manifest.permission.CAMERA);
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so any permission that is not granted triggers a
-        // request.
-        if (permissionCheckCamera != 0 || permissionCheckWriteStorage != 0) {
+        // Any permission that is not granted triggers a request.
+        if (permissionCheckCamera != PackageManager.PERMISSION_GRANTED || permissionCheckWriteStorage != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 must match the case in onRequestPermissionsResult. Calling the
             // fragment's requestPermissions sends the result back to this fragment.
             this.requestPermissions(cameraPermissions, 1);

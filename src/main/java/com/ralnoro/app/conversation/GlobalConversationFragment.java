@@ -272,8 +272,8 @@ public class GlobalConversationFragment extends Fragment {
 
         // First letter upper-cased and the rest lower-cased, so "aLICE" becomes "Alice". The
         // username must be non-empty, since substring(0, 1) throws on "".
-        usernameTextView.setText(String.valueOf(username.substring(0, 1).toUpperCase() + username.substring(1).toLowerCase()));
-        usernameTextView.setTextColor(Color.parseColor("#FFFFFF"));
+        usernameTextView.setText(username.substring(0, 1).toUpperCase() + username.substring(1).toLowerCase());
+        usernameTextView.setTextColor(Color.WHITE);
         usernameTextView.setTextSize(17);
         usernameTextView.setPadding(px10, px5, 0, 0);
         usernameTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -312,8 +312,7 @@ public class GlobalConversationFragment extends Fragment {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The cast truncates. At density 1.5, 35dp gives 52.5 and becomes 52; at density 2.0, 15dp
         // gives 30.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     /***********************************************/

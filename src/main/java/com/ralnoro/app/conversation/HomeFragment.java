@@ -356,7 +356,7 @@ public class HomeFragment extends Fragment {
 
 
             usernameTextView.setText(globalReceivers);
-            usernameTextView.setTextColor(Color.parseColor("#FFFFFF"));
+            usernameTextView.setTextColor(Color.WHITE);
             usernameTextView.setTextSize(17);
             usernameTextView.setPadding(px10, px5, 0, 0);
             usernameTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -467,8 +467,8 @@ public class HomeFragment extends Fragment {
 
             // "aLICE" becomes "Alice". The username must be non-empty, since substring(0, 1)
             // throws on "".
-            usernameTextView.setText(String.valueOf(username.substring(0, 1).toUpperCase() + username.substring(1).toLowerCase()));
-            usernameTextView.setTextColor(Color.parseColor("#FFFFFF"));
+            usernameTextView.setText(username.substring(0, 1).toUpperCase() + username.substring(1).toLowerCase());
+            usernameTextView.setTextColor(Color.WHITE);
             usernameTextView.setTextSize(17);
             usernameTextView.setPadding(px10, px5, 0, 0);
             usernameTextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -507,8 +507,7 @@ public class HomeFragment extends Fragment {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The cast truncates. At density 1.5, 35dp gives 52.5 and becomes 52.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     /**

@@ -100,7 +100,7 @@ public class ShowShotFragment extends Fragment{
                 }else{
                     Boolean seen = message.getBoolean("seen");
                     final String fileUrl = message.getString("fileUrl");
-                    final ParseUser author = (ParseUser) message.getParseUser("author");
+                    final ParseUser author = message.getParseUser("author");
                     final String authorId = author.getObjectId();
                     // Only the first view by someone other than the author marks the message seen.
                     // Reopening it, or the author viewing it, sends no second push.

@@ -18,9 +18,7 @@ public class PresentationSlideFourFragment extends Fragment {
 
         // attachToRoot is false because the fragment manager attaches the returned view to the
         // container itself.
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_presentation_pager_slide_4, container, false);
-
-        return rootView;
     }
 }

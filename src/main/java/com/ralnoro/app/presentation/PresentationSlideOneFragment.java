@@ -18,10 +18,8 @@ public class PresentationSlideOneFragment extends Fragment {
 
         // attachToRoot is false because the fragment manager attaches the returned view to the
         // container itself.
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_presentation_pager_slide_1, container, false);
-
-        return rootView;
     }
 
 }

@@ -18,8 +18,7 @@ public class PresentationSlideTwoFragment extends Fragment {
 
         // attachToRoot is false because the fragment manager attaches the returned view to the
         // container itself.
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_presentation_pager_slide_2, container, false);
-        return rootView;
     }
 }
