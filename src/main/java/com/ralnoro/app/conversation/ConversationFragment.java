@@ -268,14 +268,14 @@ public class ConversationFragment extends Fragment {
                                                                         // The recipient is whichever participant is not the
                                                                         // current user. If both are the current user, it is
                                                                         // "to".
-                                                                        final ParseUser f = conversation.getParseUser("from");
-                                                                        final ParseUser t = conversation.getParseUser("to");
+                                                                        final ParseUser from = conversation.getParseUser("from");
+                                                                        final ParseUser to = conversation.getParseUser("to");
 
                                                                         ParseUser userTo;
-                                                                        if(!f.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()))
-                                                                            userTo = f;
+                                                                        if(!from.getObjectId().equals(ParseUser.getCurrentUser().getObjectId()))
+                                                                            userTo = from;
                                                                         else
-                                                                            userTo = t;
+                                                                            userTo = to;
 
                                                                         Map<String,String> params = new HashMap<String, String>();
                                                                         params.put("userTo",userTo.getObjectId());
